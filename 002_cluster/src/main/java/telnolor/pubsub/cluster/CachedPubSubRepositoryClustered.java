@@ -23,7 +23,7 @@ import telnolor.xmpp.BareJID;
  * called.
  */
 public class CachedPubSubRepositoryClustered
-		extends CachedPubSubRepository {
+		extends CachedPubSubRepository<Long> {
 
 	private static final Logger log = Logger.getLogger( CachedPubSubRepositoryClustered.class.getCanonicalName() );
 
@@ -102,7 +102,7 @@ public class CachedPubSubRepositoryClustered
 			node = remote.get( key );
 			if ( node == null ) {
 				// Node not in cache, load it from database
-				long node_id = dao.getNodeId( serviceJid, nodeName );
+				Long node_id = dao.getNodeId( serviceJid, nodeName );
 				String configurationData = dao.getNodeConfig( serviceJid, node_id );
 				AbstractNodeConfig nodeConfig = dao.parseConfig( nodeName, configurationData );
 
