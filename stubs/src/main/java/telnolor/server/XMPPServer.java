@@ -4,7 +4,6 @@ package telnolor.server;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,36 +101,41 @@ public class XMPPServer {
 	}
 
 	/**
-	 * Takes one input line: the stanza comes from a client of the member, through its session
-	 * manager.
+	 * Takes one input line, a stanza coming from a client of the member through its session
+	 * manager, and gives what to print.
 	 */
-	public void line(String line) throws Exception {
+	public String line(String line) {
 		String[] parts = line.trim().split("\\s+", 2);
-		if (parts[0].equals("-") || parts[0].equals("+")) {
-			changeMembership(parts[1], parts[0].equals("+"));
-			return;
+		try {
+			if (parts[0].equals("-") || parts[0].equals("+")) {
+				changeMembership(parts[1], parts[0].equals("+"));
+			} else if (!members.containsKey(parts[0]) || parts.length < 2) {
+				return "error: expected <member> <stanza>, - <member> or + <member>\n";
+			} else {
+				Packet packet = Packet.packetInstance(Element.parse(parts[1]));
+				packet.setPacketFrom(JID.jidInstanceNS("sess-man", parts[0], null));
+				packet.setPermissions(Permissions.AUTH);
+				members.get(parts[0]).processPacket(packet);
+			}
+		} catch (Exception e) {
+			return "error: " + e + "\n" + report();
 		}
-		PubSubComponent member = members.get(parts[0]);
-		if (member == null || parts.length < 2) {
-			throw new IllegalArgumentException("Expected: member stanza, - member or + member");
-		}
-		Packet packet = Packet.packetInstance(Element.parse(parts[1]));
-		packet.setPacketFrom(JID.jidInstanceNS("sess-man", parts[0], null));
-		packet.setPermissions(Permissions.AUTH);
-		member.processPacket(packet);
+		return report();
 	}
 
 	/**
-	 * Prints, and forgets, what each member processed and sent and the commands that passed.
+	 * What each member processed and sent and the commands that passed, since the last report.
 	 */
-	public void print(PrintStream out) {
+	public String report() {
+		StringBuilder out = new StringBuilder();
 		members.forEach((host, component) -> {
-			drain(component.getProcessedPackets()).forEach(p -> out.println(host + " processed" + (p.getPacketFrom() ==
-					null ? "" : " from " + p.getPacketFrom()) + ": " + p));
-			drain(component.getSentPackets()).forEach(p -> out.println(host + " sent: " + p));
+			drain(component.getProcessedPackets()).forEach(p -> out.append(host).append(" processed").append(p.
+					getPacketFrom() == null ? "" : " from " + p.getPacketFrom()).append(": ").append(p).append('\n'));
+			drain(component.getSentPackets()).forEach(p -> out.append(host).append(" sent: ").append(p).append('\n'));
 		});
-		drain(cluster.getPassed()).forEach(c -> out.println("cluster " + c.from() + " -> " + c.to() + ": " + c.name()
-				+ (c.data() == null ? "" : " " + c.data())));
+		drain(cluster.getPassed()).forEach(c -> out.append("cluster ").append(c.from()).append(" -> ").append(c.to()).
+				append(": ").append(c.name()).append(c.data() == null ? "" : " " + c.data()).append('\n'));
+		return out.toString();
 	}
 
 	private static <T> List<T> drain(List<T> list) {
@@ -170,18 +174,12 @@ public class XMPPServer {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
 			if (!line.isBlank()) {
-				System.out.println("> " + line);
-				try {
-					server.line(line);
-				} catch (Exception e) {
-					System.out.println("error: " + e);
-				}
-				server.print(System.out);
+				System.out.print("> " + line + "\n" + server.line(line));
 			}
 		}
 		System.out.println("> end of input: pending timer tasks");
 		server.stop();
-		server.print(System.out);
+		System.out.print(server.report());
 		if (felix != null) {
 			felix.stop();
 			felix.waitForStop(0);

@@ -7,10 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class Element {
 
@@ -32,8 +34,9 @@ public class Element {
 	 */
 	public static Element parse(String xml) {
 		try {
-			return fromDom(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
-					new InputSource(new StringReader(xml))).getDocumentElement());
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler());
+			return fromDom(builder.parse(new InputSource(new StringReader(xml))).getDocumentElement());
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Bad XML: " + xml, e);
 		}

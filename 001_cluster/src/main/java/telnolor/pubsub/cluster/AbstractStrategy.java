@@ -10,6 +10,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import telnolor.cluster.api.ClusterCommandException;
@@ -18,6 +19,7 @@ import telnolor.cluster.api.CommandListenerAbstract;
 import telnolor.component2.exceptions.ComponentException;
 import telnolor.pubsub.AbstractNodeConfig;
 import telnolor.pubsub.PubSubConfig;
+import telnolor.pubsub.repository.RepositoryException;
 import telnolor.pubsub.repository.cached.NodeSubscriptions;
 import telnolor.server.Packet;
 import telnolor.xml.Element;
@@ -155,6 +157,15 @@ public abstract class AbstractStrategy implements StrategyIfc {
 		if (nodeName != null) {
 			data.put(NODE_ATTR, nodeName);
 			data.put("userId", nodeName);
+			// The owner also forgets the config of the collection that the node's config now names.
+			try {
+				AbstractNodeConfig nodeConfig = pubSubComponent.getPubSubRepository().getNodeConfig(serviceJid, nodeName);
+				if (nodeConfig != null && nodeConfig.getCollection() != null) {
+					data.put("new-collection", nodeConfig.getCollection());
+				}
+			} catch (RepositoryException ex) {
+				log.log(Level.SEVERE, null, ex);
+			}
 		} else {
 			// With no node name, the counter gives each such command its own userId value.
 			data.put("userId", String.valueOf(idCounter.incrementAndGet()));

@@ -60,7 +60,7 @@ public class Activator
 		synchronized (this) {
 			this.bundleContext = bc;
 			this.componentClass = PubSubComponentClustered.class;
-			this.modulesClasses = new Class[]{PartitionedStrategy.class};
+			this.modulesClasses = new Class[]{PartitionedStrategy.class, ClusteredNodeStrategy.class};
 			// The listener is added before the lookup so a manager registered between the two
 			// calls is still seen.
 			bc.addServiceListener(this, "(&(objectClass="

@@ -88,6 +88,8 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 				Node node = x.getValue();
 				AbstractNodeConfig nodeConfig = node.getNodeConfig();
 				if (nodeConfig.isCollectionSet()) {
+					// Only this collection's own children are checked.
+					allChildren.clear();
 					String[] children = nodeConfig.getChildren();
 					if (children != null) {
 						allChildren.addAll(Arrays.asList(children));

@@ -110,7 +110,7 @@ public class ClusteredNodeStrategy
 			if (node != null && !isNodeConfigure(pubsubElem)) {
 				log.log(Level.FINEST, "in else so  node != null OR !configure");
 				boolean isForwardElement = false;
-				List<Element> children = pubsubElem.getChildren();
+				List<Element> children = tmpPubSubChildren;
 				if (children != null) {
 					for (Element ch : children) {
 						isForwardElement |= forwardElements.contains(ch.getName());
