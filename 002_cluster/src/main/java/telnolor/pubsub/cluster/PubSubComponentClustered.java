@@ -134,6 +134,14 @@ public class PubSubComponentClustered
 	}
 
 	@Override
+	protected void init() {
+		super.init();
+		// The strategy tells the owner of a configured or deleted node to refresh its cache.
+		this.nodeConfigModule.addNodeConfigurationChangedHandler( (PartitionedStrategy) this.strategy );
+		this.nodeDeleteModule.addNodeDeleteHandler( (PartitionedStrategy) this.strategy );
+	}
+
+	@Override
 	protected CachedPubSubRepository createPubSubRepository( final PubSubDAO directRepository ) {
 		return new CachedPubSubRepositoryClustered( directRepository, this.maxRepositoryCacheSize, this.strategy );
 	}
