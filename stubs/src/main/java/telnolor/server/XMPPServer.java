@@ -4,7 +4,6 @@ package telnolor.server;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -192,7 +191,8 @@ public class XMPPServer {
 	private static Framework startBundle(String jar) throws Exception {
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, HOST_PACKAGES);
-		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+		config.put(Constants.FRAMEWORK_STORAGE, new File(System.getProperty("java.io.tmpdir"), "telnolor-felix").getPath());
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		Framework felix = new Felix(config);
 		felix.start();
 		felix.getBundleContext().registerService(ModulesManager.class.getName(), ModulesManagerImpl.getInstance(), null);

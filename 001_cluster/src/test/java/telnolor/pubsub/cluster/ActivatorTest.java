@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,11 +49,12 @@ public class ActivatorTest {
 	 */
 	@Test
 	public void testBundleRegistersWithTheModulesManager() throws Exception {
-		Felix felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString(),
-				Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "telnolor.osgi,telnolor.pubsub.cluster"));
+		Felix felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix", Constants.FRAMEWORK_STORAGE_CLEAN,
+				Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT, Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA,
+				"telnolor.osgi,telnolor.pubsub.cluster"));
 		felix.start();
 		try {
-			File jar = File.createTempFile("cluster", ".jar");
+			File jar = new File("target/cluster-activator.jar");
 			Manifest manifest = new Manifest();
 			Attributes attributes = manifest.getMainAttributes();
 			attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
