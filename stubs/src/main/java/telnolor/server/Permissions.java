@@ -2,5 +2,5 @@
 package telnolor.server;
 
 public enum Permissions {
-	NONE, AUTH, ADMIN
+	AUTH
 }
