@@ -12,6 +12,7 @@ import telnolor.pubsub.PubSubComponent;
 import telnolor.pubsub.repository.InMemoryPubSubDAO;
 import telnolor.server.XMPPServer;
 import telnolor.xmpp.BareJID;
+import telnolor.xmpp.JID;
 
 /**
  * Members a, b and c, made and joined by the launcher. The service pubsub.example.com falls to b;
@@ -67,6 +68,14 @@ abstract class ClusterTestCase {
 			n++;
 		}
 		return n;
+	}
+
+	/**
+	 * On how many members the presence collector counts the user available.
+	 */
+	int availableOn(String jid) {
+		return (int) List.of("a", "b", "c").stream().filter(member -> server.getMember(member).getPresenceCollector().
+				isJidAvailable(JID.jidInstanceNS(jid))).count();
 	}
 
 	CachedPubSubRepositoryClustered repo(String member) {

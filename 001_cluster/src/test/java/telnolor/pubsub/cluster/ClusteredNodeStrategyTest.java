@@ -69,12 +69,7 @@ public class ClusteredNodeStrategyTest extends ClusterTestCase {
 		startClustered();
 		String out = server.line("a <presence from='carol@example.com/r' to='pubsub.example.com'/>");
 		assertEquals(3, count(out, " processed"));
-		int available = 0;
-		for (String member : List.of("a", "b", "c")) {
-			available += server.getMember(member).getPresenceCollector().isJidAvailable(JID.jidInstanceNS(
-					"carol@example.com/r")) ? 1 : 0;
-		}
-		assertEquals(1, available);
+		assertEquals(1, availableOn("carol@example.com/r"));
 	}
 
 	@Test
@@ -89,10 +84,7 @@ public class ClusteredNodeStrategyTest extends ClusterTestCase {
 		String out = iq("c", "<publish node='blog'><item/></publish>");
 		assertEquals(0, count(out, "<message"));
 		server.line("a <presence from='carol@example.com/r' to='pubsub.example.com'/>");
-		for (String member : List.of("a", "b", "c")) {
-			assertFalse(server.getMember(member).getPresenceCollector().isJidAvailable(JID.jidInstanceNS(
-					"carol@example.com/r")));
-		}
+		assertEquals(0, availableOn("carol@example.com/r"));
 	}
 
 	@Test

@@ -58,10 +58,7 @@ public class PartitionedStrategyTest extends ClusterTestCase {
 		String out = server.line("b <presence from='carol@example.com/r' to='pubsub.example.com'/>");
 		assertEquals(3, count(out, " processed"));
 		assertEquals(2, count(out, "^cluster pubsub@b -> "));
-		for (String member : List.of("a", "b", "c")) {
-			assertTrue(server.getMember(member).getPresenceCollector().isJidAvailable(JID.jidInstanceNS(
-					"carol@example.com/r")));
-		}
+		assertEquals(3, availableOn("carol@example.com/r"));
 	}
 
 	private String owner(String entry, String node) {
