@@ -79,8 +79,9 @@ public class CachedPubSubRepository<T> {
 
 	public void update(BareJID serviceJid, String nodeName, AbstractNodeConfig nodeConfig) throws RepositoryException {
 		Node<T> node = getNode(serviceJid, nodeName);
-		dao.updateNodeConfig(serviceJid, node.getNodeId(), nodeConfig.toString());
-		node.setNodeConfig(dao.parseConfig(nodeName, nodeConfig.toString()));
+		String text = nodeConfig.toString();
+		dao.updateNodeConfig(serviceJid, node.getNodeId(), text);
+		node.setNodeConfig(dao.parseConfig(nodeName, text));
 	}
 
 	public void deleteNode(BareJID serviceJid, String nodeName) throws RepositoryException {
