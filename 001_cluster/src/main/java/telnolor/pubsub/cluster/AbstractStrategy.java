@@ -75,7 +75,10 @@ public abstract class AbstractStrategy implements StrategyIfc {
 
 	@Override
 	public List<JID> getAllNodes() {
-		return new ArrayList<>(nodes);
+		// Read under the list's lock, so a connect never shows an empty or half re-sorted list.
+		synchronized (nodes) {
+			return new ArrayList<>(nodes);
+		}
 	}
 
 	@Override
@@ -86,10 +89,13 @@ public abstract class AbstractStrategy implements StrategyIfc {
 	/**
 	 * The remainder lies between -(size-1) and size-1, so its absolute value is a valid index. For
 	 * example, hash -7 with 3 nodes gives -7 % 3 = -1, which is index 1. An empty list throws
-	 * ArithmeticException.
+	 * ArithmeticException. The list is read under its lock, so a connect or disconnect cannot
+	 * empty or shrink it between size and get.
 	 */
 	protected JID getNodeForHashCode(int hash_code) {
-		return nodes.get(Math.abs(hash_code % nodes.size()));
+		synchronized (nodes) {
+			return nodes.get(Math.abs(hash_code % nodes.size()));
+		}
 	}
 
 	public JID getNodeForServiceJid(JID serviceJid) {

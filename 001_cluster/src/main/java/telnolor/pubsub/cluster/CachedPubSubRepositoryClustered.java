@@ -74,7 +74,11 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 																String new_collection) {
 		try {
 			forgetConfiguration(serviceJid, nodeName);
-			this.getRootCollectionSet(serviceJid).clear();
+			Set<String> rootCollection = this.getRootCollectionSet(serviceJid);
+			if (rootCollection != null) {
+				// As in refreshRootNodeList, a null set means nothing is held for this service.
+				rootCollection.clear();
+			}
 			if (new_collection != null) {
 				// The new parent collection's child list also changed, so its cached config is
 				// dropped too.

@@ -62,6 +62,8 @@ public class ClusteredNodeStrategyTest extends ClusterTestCase {
 		out = iq("a", "<publish node='nosuch'><item/></publish>");
 		assertEquals(1, count(out, "^a sent: <iq type='error'.*<item-not-found"));
 		assertEquals(1, count(out, " sent"));
+		out = iq("a", "<retract node='blog'><item id='1'/></retract>");
+		assertEquals(1, count(out, "^a sent: <iq type='error'"));
 	}
 
 	@Test

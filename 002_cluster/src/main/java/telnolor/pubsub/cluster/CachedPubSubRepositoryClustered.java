@@ -49,7 +49,10 @@ public class CachedPubSubRepositoryClustered
 
 			// because of root collection changes we have to refresh all root
 			// collections..
-			getRootCollectionSet(serviceJid).clear();
+			// (a null set means nothing is held for this service)
+			Set<String> rootCollection = getRootCollectionSet(serviceJid);
+			if (rootCollection != null)
+				rootCollection.clear();
 
 			// refresh information about collection if present
 			if (newCollection != null)

@@ -126,18 +126,23 @@ public class PartitionedStrategy
 	 */
 	public JID getNodeForServiceJid( final JID serviceJid ) {
 		// Routes by service JID alone. At least one node must be connected, otherwise the modulo
-		// divides by zero; setLocalNodeJid registers the local member.
+		// divides by zero; setLocalNodeJid registers the local member. The list is read under its
+		// lock, so a connect or disconnect cannot empty or shrink it between size and get.
 		int hash = serviceJid.hashCode();
-		int idx = Math.abs( ( hash ) % this.connectedNodes.size() );
-		return this.connectedNodes.get( idx );
+		synchronized ( this.connectedNodes ) {
+			int idx = Math.abs( ( hash ) % this.connectedNodes.size() );
+			return this.connectedNodes.get( idx );
+		}
 	}
 
 	public JID getNodeForServiceNode( final JID serviceJid, final String node ) {
 		// Example: a service hash of 1 and a node hash of 2 give 23 * (391 + 1) + 2 = 9018. With 3
 		// members, 9018 % 3 = 0, so the first JID in the sorted list owns the node.
 		int hash = Math.abs( 23 * ( 17 * 23 + serviceJid.hashCode() ) + ( node.hashCode() ) );
-		int idx = Math.abs( hash % this.connectedNodes.size() );
-		return this.connectedNodes.get( idx );
+		synchronized ( this.connectedNodes ) {
+			int idx = Math.abs( hash % this.connectedNodes.size() );
+			return this.connectedNodes.get( idx );
+		}
 	}
 
 	/**
@@ -149,9 +154,11 @@ public class PartitionedStrategy
 	@Override
 	public List<JID> getNodesForPacket( final Packet packet ) {
 		// Presence goes to every member as a fresh copy, because processPacket removes the local
-		// JID from the returned list.
+		// JID from the returned list. It is copied under the list's lock, never mid re-sort.
 		if ( packet.getElemName() == "presence" ) {
-			return new ArrayList<JID>( this.connectedNodes );
+			synchronized ( this.connectedNodes ) {
+				return new ArrayList<JID>( this.connectedNodes );
+			}
 		} else if ( packet.getElemName() == "message" ) {
 			// Messages are always handled locally.
 			return Collections.singletonList( this.localNodeJid );

@@ -160,8 +160,10 @@ public class PubSubComponentClustered
 				try {
 					Packet packet = Packet.packetInstance( element );
 					// Calls the superclass directly, bypassing the routing in processPacket above,
-					// so a forwarded packet is not forwarded again.
+					// so a forwarded packet is not forwarded again. The remote nodes it loaded are
+					// dropped after it, as in processPacket.
 					PubSubComponentClustered.super.processPacket( packet );
+					PubSubComponentClustered.this.getPubSubRepository().clearRemoteNodes();
 				} catch (TelnolorStringprepException e) {
 					// A packet that fails stringprep is skipped, and the remaining elements are
 					// still processed.

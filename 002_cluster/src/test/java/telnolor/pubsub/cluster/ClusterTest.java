@@ -95,6 +95,10 @@ public class ClusterTest {
 		assertNotNull(repo("b").getNodeConfig(SVC_JID, "blog"));
 		server.line("b <message from='bob@example.com/r' to='pubsub.example.com'/>");
 		assertNull(repo("b").getNodeConfig(SVC_JID, "blog"));
+		iq("c", "alice@example.com", "<create node='blog'/>");
+		iq("c", "alice@example.com", "<delete node='blog'/>");
+		String out = iq("c", "alice@example.com", "<create node='blog'/>");
+		assertEquals(1, count(out, "^b sent: <iq type='result'"));
 	}
 
 	@Test
