@@ -117,12 +117,12 @@ public class ClusteredNodeStrategy
 					}
 				}
 				final Element pubEl = packet.getElement().findChildStaticStr(PUBLISH_PATH);
+				final boolean isCopy = pubSubComponent != null && pubSubComponent.getName().equals(packet.getPacketFrom().getLocalpart());
 				// A copy from the pubsub component on another cluster node, or a request with no
 				// forwarded child, is handled only here. For a copy of non-get type the id is
 				// recorded, so its reply is filtered out and wrapNodeConfig turns off item persistence.
-				if ((pubSubComponent != null && pubSubComponent.getName().equals(packet.getPacketFrom().getLocalpart())) ||
-						(pubEl == null && !isForwardElement)) {
-					if (packet.getType() != StanzaType.get && pubSubComponent != null && pubSubComponent.getName().equals(packet.getPacketFrom().getLocalpart())) {
+				if (isCopy || (pubEl == null && !isForwardElement)) {
+					if (packet.getType() != StanzaType.get && isCopy) {
 						this.idToFilter.set(packet.getAttributeStaticStr("id"));
 					}
 					log.log(Level.FINEST, "return local node 179");
