@@ -88,8 +88,8 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 			Set<String> allChildren = new HashSet<>();
 			// Scans cached nodes for a collection that lists nodeName as a child, so the previous
 			// parent's config can be dropped as well.
-			for (Map.Entry<String, Node> x : this.nodes.entrySet()) {
-				Node node = x.getValue();
+			for (Map.Entry<String, Node> entry : this.nodes.entrySet()) {
+				Node node = entry.getValue();
 				AbstractNodeConfig nodeConfig = node.getNodeConfig();
 				if (nodeConfig.isCollectionSet()) {
 					// Only this collection's own children are checked.
@@ -128,30 +128,30 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 		if (isLocalNode(service, nodeName)) {
 			node = super.getNode(service, nodeName);
 		} else {
-			Map<String, Node> tmp = remoteNodes.get();
-			if (tmp == null) {
-				tmp = new HashMap<String, Node>();
-				remoteNodes.set(tmp);
+			Map<String, Node> remote = remoteNodes.get();
+			if (remote == null) {
+				remote = new HashMap<String, Node>();
+				remoteNodes.set(remote);
 			}
-			node = tmp.get(key);
+			node = remote.get(key);
 			if (node == null) {
-				T result = dao.getNodeId(service, nodeName);
-				if (result == null) {
+				T nodeId = dao.getNodeId(service, nodeName);
+				if (nodeId == null) {
 					// Returns null, without caching, when the node has no id or its config cannot
 					// be parsed.
 					return null;
 				}
-				String config = dao.getNodeConfig(service, result);
+				String config = dao.getNodeConfig(service, nodeId);
 				AbstractNodeConfig nodeConfig = dao.parseConfig(nodeName, config);
 				if (nodeConfig == null) {
 					return null;
 				}
 				NodeAffiliations affs = new NodeAffiliations(dao.getNodeAffiliations(
-						service, result));
+						service, nodeId));
 				NodeSubscriptions subs = wrapNodeSubscriptions(dao.getNodeSubscriptions(
-						service, result));
-				node = new Node<T>(result, service, nodeConfig, affs, subs);
-				tmp.put(key, node);
+						service, nodeId));
+				node = new Node<T>(nodeId, service, nodeConfig, affs, subs);
+				remote.put(key, node);
 			}
 		}
 		return node;
@@ -170,9 +170,9 @@ public class CachedPubSubRepositoryClustered<T> extends CachedPubSubRepository<T
 	}
 
 	public void clearRemoteNodes() {
-		Map<String, Node> tmp = remoteNodes.get();
-		if (tmp != null) {
-			tmp.clear();
+		Map<String, Node> remote = remoteNodes.get();
+		if (remote != null) {
+			remote.clear();
 		}
 	}
 

@@ -57,15 +57,15 @@ public class ClusteredNodeStrategy
 		// Only iq results and errors are checked. A reply is dropped when its id matches the id
 		// recorded for this thread in getNodesForPacket.
 		if (packet.getElemName() == "iq" && (packet.getType() == StanzaType.result || packet.getType() == StanzaType.error)) {
-			final String s = idToFilter.get();
-			if (s != null) {
-				final String attributeStaticStr = packet.getAttributeStaticStr("id");
+			final String filteredId = idToFilter.get();
+			if (filteredId != null) {
+				final String id = packet.getAttributeStaticStr("id");
 				// A reply without an id never matches.
-				boolean z = attributeStaticStr != null && attributeStaticStr.equals(s);
+				boolean filtered = id != null && id.equals(filteredId);
 				if (log.isLoggable(Level.FINEST)) {
-					log.log(Level.FINEST, "filtering result: {0}, idToFilter: {1}, for packet: {2}", new Object[]{z, s, packet});
+					log.log(Level.FINEST, "filtering result: {0}, idToFilter: {1}, for packet: {2}", new Object[]{filtered, filteredId, packet});
 				}
-				return z;
+				return filtered;
 			}
 		}
 		return false;
