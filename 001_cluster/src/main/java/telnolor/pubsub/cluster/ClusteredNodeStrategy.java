@@ -95,12 +95,12 @@ public class ClusteredNodeStrategy
 				log.log(Level.FINEST, "getting nodes for IQ packet = {0}", packet);
 			}
 			final JID serviceJid = packet.getStanzaTo();
-			final List<Element> tmpPubSubChildren = packet.getElemChildrenStaticStr(PUBSUB_PATH);
-			final Element pubsubElem = (tmpPubSubChildren == null || tmpPubSubChildren.isEmpty()) ? null : tmpPubSubChildren.get(0);
+			final List<Element> pubsubChildren = packet.getElemChildrenStaticStr(PUBSUB_PATH);
+			final Element pubsubElem = (pubsubChildren == null || pubsubChildren.isEmpty()) ? null : pubsubChildren.get(0);
 
 			if (log.isLoggable(Level.FINEST)) {
 				log.log(Level.FINEST, "getting nodes for IQ packet, serviceJid: {0}, pubsubChildren: {1}, pubsubElem: {2} ",
-						new Object[] { serviceJid, tmpPubSubChildren, pubsubElem });
+						new Object[] { serviceJid, pubsubChildren, pubsubElem });
 			}
 			if (pubsubElem == null) {
 				log.log(Level.FINEST, "return empty element");
@@ -110,9 +110,8 @@ public class ClusteredNodeStrategy
 			if (node != null && !isNodeConfigure(pubsubElem)) {
 				log.log(Level.FINEST, "in else so  node != null OR !configure");
 				boolean isForwardElement = false;
-				List<Element> children = tmpPubSubChildren;
-				if (children != null) {
-					for (Element ch : children) {
+				if (pubsubChildren != null) {
+					for (Element ch : pubsubChildren) {
 						isForwardElement |= forwardElements.contains(ch.getName());
 					}
 				}
@@ -133,9 +132,9 @@ public class ClusteredNodeStrategy
 					}
 					// Missing item ids are filled in before fan-out. Every cluster node receives
 					// the same modified packet, so all copies share one id.
-					final List<Element> tmpPubChildren = pubEl != null ? pubEl.getChildren() : null;
-					if (tmpPubChildren != null) {
-						for (Element itemEl : tmpPubChildren) {
+					final List<Element> items = pubEl != null ? pubEl.getChildren() : null;
+					if (items != null) {
+						for (Element itemEl : items) {
 							if (itemEl.getAttributeStaticStr("id") == null) {
 								itemEl.setAttribute("id", UUID.randomUUID().toString());
 							}
@@ -203,7 +202,7 @@ public class ClusteredNodeStrategy
 						try {
 							final Map<String, String> params = prepareCommandData(serviceJid, nodeName);
 
-							cl_controller.sendToNodes("node-config-refresh-pubsub-cmd", params, getLocalNodeJid(),
+							cl_controller.sendToNodes(NODE_CONFIG_REFRESH_CMD, params, getLocalNodeJid(),
 									nodes.toArray(new JID[nodes.size()]));
 						} finally {
 							// Runs in finally so a failed send still frees the slot. The
@@ -218,7 +217,7 @@ public class ClusteredNodeStrategy
 			}
 		} else {
 			final Map<String, String> params = prepareCommandData(serviceJid, nodeName);
-			cl_controller.sendToNodes("node-config-refresh-pubsub-cmd", params, getLocalNodeJid(), nodes.toArray(new JID[nodes.size()]));
+			cl_controller.sendToNodes(NODE_CONFIG_REFRESH_CMD, params, getLocalNodeJid(), nodes.toArray(new JID[nodes.size()]));
 		}
 	}
 

@@ -52,8 +52,8 @@ public class PartitionedStrategy extends AbstractStrategy implements StrategyIfc
 			return Collections.singletonList(getLocalNodeJid());
 		} else if (packet.getElemName() == "iq") {
 			final JID serviceJid = packet.getStanzaTo();
-			final List<Element> tmpPubSubChildren = packet.getElemChildrenStaticStr(PUBSUB_PATH);
-			final Element pubsubElem = (tmpPubSubChildren == null || tmpPubSubChildren.isEmpty()) ? null : tmpPubSubChildren.get(0);
+			final List<Element> pubsubChildren = packet.getElemChildrenStaticStr(PUBSUB_PATH);
+			final Element pubsubElem = (pubsubChildren == null || pubsubChildren.isEmpty()) ? null : pubsubChildren.get(0);
 
 			if (pubsubElem == null) {
 				return Collections.singletonList(getLocalNodeJid());
@@ -128,7 +128,7 @@ public class PartitionedStrategy extends AbstractStrategy implements StrategyIfc
 						try {
 							final Map<String, String> params = prepareCommandData(serviceJid, nodeName);
 
-							cl_controller.sendToNodes("node-config-refresh-pubsub-cmd", params, getLocalNodeJid(), new JID[] { nodeJid });
+							cl_controller.sendToNodes(NODE_CONFIG_REFRESH_CMD, params, getLocalNodeJid(), new JID[] { nodeJid });
 						} finally {
 							refreshTimers.remove(serviceJid, this);
 						}
@@ -140,7 +140,7 @@ public class PartitionedStrategy extends AbstractStrategy implements StrategyIfc
 			}
 		} else {
 			final Map<String, String> params = prepareCommandData(serviceJid, nodeName);
-			cl_controller.sendToNodes("node-config-refresh-pubsub-cmd", params, getLocalNodeJid(), new JID[] { nodeJid });
+			cl_controller.sendToNodes(NODE_CONFIG_REFRESH_CMD, params, getLocalNodeJid(), new JID[] { nodeJid });
 		}
 	}
 }
