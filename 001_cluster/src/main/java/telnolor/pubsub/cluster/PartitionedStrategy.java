@@ -61,12 +61,10 @@ public class PartitionedStrategy extends AbstractStrategy implements StrategyIfc
 			final String node = pubsubElem.getAttributeStaticStr("node");
 			// Requests naming a node, other than configure, go to that node's owner.
 			if (node != null && !isNodeConfigure(pubsubElem)) {
-				final JID nodeJid = getNodeForServiceNode(serviceJid, node);
-				return Collections.singletonList(nodeJid);
+				return Collections.singletonList(getNodeForServiceNode(serviceJid, node));
 			} else {
 				// Without a node or when configuring, route by service JID
-				final JID jid = getNodeForServiceJid(serviceJid);
-				return Collections.singletonList(jid);
+				return Collections.singletonList(getNodeForServiceJid(serviceJid));
 			}
 
 		}
