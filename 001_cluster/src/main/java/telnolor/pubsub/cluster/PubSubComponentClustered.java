@@ -193,14 +193,14 @@ public class PubSubComponentClustered extends PubSubComponent implements Cluster
 		// already registered. The strategy is then handed to the presence collector, whose cast
 		// assumes the clustered type.
 		if (!isRegistered(CapsModule.class)) {
-			final CapsModule capsModule = new CapsModule(componentConfig, PubSubComponentClustered.this.getWriter());
+			final CapsModule capsModule = new CapsModule(componentConfig, getWriter());
 			this.capsModule = registerModule(capsModule);
 		}
 
 		if (!isRegistered(PresenceCollectorModule.class)) {
-			PresenceCollectorModuleClustered presenceCollectorModule0 = new PresenceCollectorModuleClustered(componentConfig,
-					PubSubComponentClustered.this.getWriter(), capsModule);
-			presenceCollectorModule = modulesManager.register(PresenceCollectorModule.class, presenceCollectorModule0, false);
+			PresenceCollectorModuleClustered clusteredPresenceCollector = new PresenceCollectorModuleClustered(componentConfig,
+					getWriter(), capsModule);
+			presenceCollectorModule = modulesManager.register(PresenceCollectorModule.class, clusteredPresenceCollector, false);
 		}
 
 		((PresenceCollectorModuleClustered) presenceCollectorModule).setStrategy(strategy);
