@@ -60,20 +60,20 @@ public class CachedPubSubRepositoryClustered
 
 			// find old collection for node and refresh its existence
 			String oldCollection = null;
-			HashSet<String> collChilds = new HashSet<String>();
+			HashSet<String> allChildren = new HashSet<String>();
 			// If several collections list the node as a child, the last one visited wins.
 			for ( Map.Entry<String, Node> entry : this.nodes.entrySet() ) {
-				AbstractNodeConfig nc = entry.getValue().getNodeConfig();
-				if (nc.isCollectionSet()) {
+				AbstractNodeConfig nodeConfig = entry.getValue().getNodeConfig();
+				if (nodeConfig.isCollectionSet()) {
 					// only the children of the current collection are checked
-					collChilds.clear();
-					String[] cc = nc.getChildren();
-					if (cc != null) {
-						collChilds.addAll( Arrays.asList(cc) );
+					allChildren.clear();
+					String[] children = nodeConfig.getChildren();
+					if (children != null) {
+						allChildren.addAll( Arrays.asList(children) );
 					}
 
-					if (collChilds.contains(nodeName)) {
-						oldCollection = nc.getNodeName();
+					if (allChildren.contains(nodeName)) {
+						oldCollection = nodeConfig.getNodeName();
 					}
 				}
 			}
