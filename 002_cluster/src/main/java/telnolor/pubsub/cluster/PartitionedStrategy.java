@@ -163,17 +163,17 @@ public class PartitionedStrategy
 			// Messages are always handled locally.
 			return Collections.singletonList( this.localNodeJid );
 		} else if ( packet.getElemName() == "iq" ) {
-			JID sourceId = packet.getStanzaTo();
-			List<Element> pubsub = packet.getElemChildrenStaticStr( IQ_PUBSUB_PATH );
-			Element e = ( pubsub != null && !pubsub.isEmpty() ) ? pubsub.get( 0 ) : null;
-			String node = ( e != null ) ? e.getAttributeStaticStr( NODE ) : null;
+			JID serviceJid = packet.getStanzaTo();
+			List<Element> pubsubChildren = packet.getElemChildrenStaticStr( IQ_PUBSUB_PATH );
+			Element pubsubElem = ( pubsubChildren != null && !pubsubChildren.isEmpty() ) ? pubsubChildren.get( 0 ) : null;
+			String node = ( pubsubElem != null ) ? pubsubElem.getAttributeStaticStr( NODE ) : null;
 
 			// A request is routed by service JID only when its first pubsub child is create,
 			// configure, default or delete, or when it carries no node attribute.
-			if ( node != null && e != null && !this.isExcludedElement( e ) ) {
-				return Collections.singletonList( this.getNodeForServiceNode( sourceId, node ) );
+			if ( node != null && pubsubElem != null && !this.isExcludedElement( pubsubElem ) ) {
+				return Collections.singletonList( this.getNodeForServiceNode( serviceJid, node ) );
 			} else {
-				return Collections.singletonList( this.getNodeForServiceJid( sourceId ) );
+				return Collections.singletonList( this.getNodeForServiceJid( serviceJid ) );
 			}
 		} else {
 			log.log( Level.SEVERE, "received unknown packet = {0}", packet );
@@ -223,11 +223,11 @@ public class PartitionedStrategy
 	private void sendRefreshCommand( final JID service, final String nodeName ) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put( "service-jid", service.toString() );
-		data.put( "node", nodeName );
+		data.put( NODE, nodeName );
 		try {
-			AbstractNodeConfig node = this.pubSubComponent.getPubSubRepository().getNodeConfig( service.getBareJID(), nodeName );
-			if ( node != null ) {
-				String newCollection = node.getCollection();
+			AbstractNodeConfig nodeConfig = this.pubSubComponent.getPubSubRepository().getNodeConfig( service.getBareJID(), nodeName );
+			if ( nodeConfig != null ) {
+				String newCollection = nodeConfig.getCollection();
 				if ( newCollection != null )
 					data.put( "new-collection", newCollection );
 			}
@@ -269,7 +269,7 @@ public class PartitionedStrategy
 				throws ClusterCommandException {
 			// refresh cached configuration of the changed node
 			JID jid = JID.jidInstanceNS( data.get( "service-jid" ) );
-			String nodeName = data.get( "node" );
+			String nodeName = data.get( NODE );
 			String newCollection = data.get( "new-collection" );
 			pubSubComponent.getPubSubRepository().refreshNodeConfig( jid.getBareJID(), nodeName, newCollection );
 		}
