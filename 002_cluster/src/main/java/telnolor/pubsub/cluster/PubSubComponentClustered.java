@@ -77,21 +77,21 @@ public class PubSubComponentClustered
 		if ( log.isLoggable( Level.FINEST ) ) {
 			log.log( Level.FINEST, "Received packet: {0}", packet );
 		}
-		List<JID> allNodes = this.strategy.getNodesForPacket( packet );
-		boolean localNode = allNodes.contains( this.strategy.getLocalNodeJid() );
-		if ( localNode ) {
+		List<JID> nodes = this.strategy.getNodesForPacket( packet );
+		boolean processLocally = nodes.contains( this.strategy.getLocalNodeJid() );
+		if ( processLocally ) {
 			// When the local member is the only target, nothing is forwarded. With more targets
 			// the local JID is removed, so the list must be mutable in that case.
-			if ( allNodes.size() == 1 ) {
-				allNodes = null;
+			if ( nodes.size() == 1 ) {
+				nodes = null;
 			} else {
-				allNodes.remove( this.strategy.getLocalNodeJid() );
+				nodes.remove( this.strategy.getLocalNodeJid() );
 			}
 		}
-		if ( allNodes != null ) {
-			this.clusterController.sendToNodes( FORWARD_CMD, packet.getElement(), this.strategy.getLocalNodeJid(), null, allNodes.toArray( new JID[allNodes.size()] ) );
+		if ( nodes != null ) {
+			this.clusterController.sendToNodes( FORWARD_CMD, packet.getElement(), this.strategy.getLocalNodeJid(), null, nodes.toArray( new JID[nodes.size()] ) );
 		}
-		if ( localNode ) {
+		if ( processLocally ) {
 			super.processPacket( packet );
 			// Drops the remote nodes this thread loaded for the request, so the next request reads
 			// them fresh.
@@ -154,9 +154,9 @@ public class PubSubComponentClustered
 		}
 
 		@Override
-		public void executeCommand( final JID fromNode, final Set<JID> visitedNodes, final Map<String, String> data, final Queue<Element> results )
+		public void executeCommand( final JID fromNode, final Set<JID> visitedNodes, final Map<String, String> data, final Queue<Element> packets )
 				throws ClusterCommandException {
-			for ( Element element : results ) {
+			for ( Element element : packets ) {
 				try {
 					Packet packet = Packet.packetInstance( element );
 					// Calls the superclass directly, bypassing the routing in processPacket above,
