@@ -1,4 +1,4 @@
-// Stand-in for the server's entity-capabilities module: registered with the component; no job here asks it anything.
+// Stand-in for the server's entity-capabilities module: registered with the component; nothing here asks it anything.
 package telnolor.pubsub.modules;
 
 import telnolor.component2.PacketWriter;
