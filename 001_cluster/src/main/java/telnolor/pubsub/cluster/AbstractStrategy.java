@@ -180,8 +180,7 @@ public abstract class AbstractStrategy implements StrategyIfc {
 	}
 
 	protected boolean isNodeConfigure(Element pubsub) {
-		String name = pubsub.getName();
-		return nodeConfigureElemNames.contains(name);
+		return nodeConfigureElemNames.contains(pubsub.getName());
 	}
 
 	/**

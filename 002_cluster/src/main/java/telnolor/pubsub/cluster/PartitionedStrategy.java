@@ -253,8 +253,7 @@ public class PartitionedStrategy
 	}
 
 	private boolean isExcludedElement( final Element pubsubElement ) {
-		String name = pubsubElement.getName();
-		return this.excludedElementNames.contains( name );
+		return this.excludedElementNames.contains( pubsubElement.getName() );
 	}
 
 	private class NodeConfigRefreshListener
